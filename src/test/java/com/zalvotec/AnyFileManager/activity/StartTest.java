@@ -1,4 +1,4 @@
-package com.zalvotec.Manager;
+package com.zalvotec.AnyFileManager.activity;
 
 import org.junit.Test;
 
@@ -14,7 +14,7 @@ public class StartTest extends AppTest {
         start();
         assertEquals(Arrays.asList("Computer"), tabNames());
         assertEquals(Arrays.asList("Pictures", "Music", "Videos", "Downloads", "Documents", "Favorites"), sidebarNames());
-        List<String> items = itemNames();
+        List<String> items = texts(grid());
         assertTrue(items.toString(), items.containsAll(Arrays.asList("Internal system storages", "Applications", "Favorites", "Pictures")));
     }
 }
