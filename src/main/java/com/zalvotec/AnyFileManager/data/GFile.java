@@ -45,7 +45,7 @@ public class GFile implements Cloneable, TabsAdapter.Item {
             host = slash < 0 ? rest : rest.substring(0, slash);
             rootPath = slash < 0 ? s : rest.substring(slash);
             isDir = path.endsWith(s);
-            String trimmed = isDir ? rootPath.substring(0, rootPath.length() - 1) : rootPath;
+            String trimmed = rootPath.endsWith(s) ? rootPath.substring(0, rootPath.length() - 1) : rootPath;
             name = trimmed.length() == 0 ? host : trimmed.substring(trimmed.lastIndexOf('/') + 1);
             if (trimmed.length() > 0) {
                 String parent = trimmed.substring(0, trimmed.lastIndexOf('/'));

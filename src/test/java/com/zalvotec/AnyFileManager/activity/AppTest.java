@@ -1,5 +1,6 @@
 package com.zalvotec.AnyFileManager.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -8,6 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -144,6 +147,19 @@ public abstract class AppTest {
     protected void actionMenu(Menu menu, int id) {
         menu.performIdentifierAction(id, 0);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Types the text into the prompt that is open and taps OK */
+    protected void answerPrompt(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the item of the grid action mode's menu */
+    protected void gridMenu(int id) {
+        actionMenu(fragment.gridActionModeListener.actionMode.getMenu(), id);
     }
 
     /** The first lines of the texts that the view's children show */
