@@ -32,7 +32,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
     public View fragRootLayout;
     protected Toolbar menuToolbar;
     protected Menu menu_2;
-    protected ActionModeCompat actionModeCompat;
+    public ActionModeCompat actionModeCompat;
 
     public List<Doc> tabs = new ArrayList<>();
     public Doc curTab;

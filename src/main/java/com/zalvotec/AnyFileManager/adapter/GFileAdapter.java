@@ -34,7 +34,6 @@ public class GFileAdapter extends BaseAdapter {
         this.ct = ct;
         this.doc = doc;
         this.items = items;
-        buildRows();
     }
 
     public static String fileSize(long size) {
@@ -53,13 +52,8 @@ public class GFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public void notifyDataSetChanged() {
-        buildRows();
-        super.notifyDataSetChanged();
-    }
-
-    @Override
     public int getCount() {
+        buildRows();
         return rows.size();
     }
 
@@ -74,6 +68,7 @@ public class GFileAdapter extends BaseAdapter {
     }
 
     public int getPosition(GFile f) {
+        buildRows();
         return rows.indexOf(f);
     }
 

@@ -127,7 +127,7 @@ public class DirProcessorRunnable implements Runnable {
             }
         } else if (dir instanceof LibraryGFile) {
             String type = getSystemDirType(dir);
-            if (type != null)
+            if (type != null && Environment.getExternalStoragePublicDirectory(type).exists())
                 found.add(frag.newGFile(Environment.getExternalStoragePublicDirectory(type).getAbsolutePath()));
             frag.updateLibraryItems(found, frag.defaultConHolder, Integer.parseInt(dir.id), false, null, 0);
         } else
