@@ -16,6 +16,9 @@ public abstract class TabbedContentBaseActivity<F extends Fragment, D extends Fr
 
     protected abstract D newDrawerFragment();
 
+    /** The "+" tab was tapped */
+    public abstract void onNewTab();
+
     /** Adds the drawer, then the content, so the content finds the drawer's views when it starts */
     @SuppressWarnings("unchecked")
     protected void initFragments(Bundle savedInstanceState, int contentContainerId, int drawerContainerId) {

@@ -41,6 +41,12 @@ public abstract class AnyActivity<F extends AnyFragment, D extends AnyDrawerFrag
         initFragments(savedInstanceState, R.id.container, R.id.drawer);
     }
 
+    /** Offers to open the new window beside the others or alone */
+    @Override
+    public void onNewTab() {
+        fragContent.startNewTabActionMode();
+    }
+
     public String string(int resId) {
         return getString(resId);
     }

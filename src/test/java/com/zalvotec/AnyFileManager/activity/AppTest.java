@@ -64,7 +64,11 @@ public abstract class AppTest {
     }
 
     protected ManagerActivity start(ActivityController<? extends ManagerActivity> c) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("drawer_learned", true).commit();
+        return start(c, true);
+    }
+
+    protected ManagerActivity start(ActivityController<? extends ManagerActivity> c, boolean drawerLearned) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("drawer_learned", drawerLearned).commit();
         controller = c;
         activity = c.setup().get();
         fragment = activity.fragContent;
@@ -174,8 +178,14 @@ public abstract class AppTest {
         return texts;
     }
 
+    protected ViewGroup tabStrip() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs_strip)).getChildAt(0);
+    }
+
+    /** The names of the tabs, without the "+" tab */
     protected List<String> tabNames() {
-        return texts((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs_strip)).getChildAt(0));
+        List<String> names = texts(tabStrip());
+        return names.subList(0, names.size() - 1);
     }
 
     /** The rows of the sidebar, also those scrolled out of the screen */

@@ -15,23 +15,23 @@ import com.solvelin.appsupport.runnables.Action1;
 import java.util.List;
 
 /**
- * Tabs in a strip inside a toolbar. Several adapters can share a toolbar: the one activated last
- * fills the strip.
+ * Tabs in a strip inside a toolbar, and a "+" tab that asks the activity for a new one. Several
+ * adapters can share a toolbar: the one activated last fills the strip.
  */
 public class ActionBarTabsAdapter<T> implements TabsAdapter<T> {
     final List<T> items;
-    final boolean haveIcons, haveNames, markSelected, scrollToSelected;
+    final boolean haveIcons, haveNames, markSelected, haveNewTab;
     final TabbedContentBaseActivity activity;
     final LinearLayout strip;
     final Action1<Integer> onSelect, onLongSelect;
 
-    public ActionBarTabsAdapter(List<T> items, boolean haveIcons, boolean haveNames, boolean markSelected, boolean scrollToSelected,
+    public ActionBarTabsAdapter(List<T> items, boolean haveIcons, boolean haveNames, boolean markSelected, boolean haveNewTab,
                                 TabbedContentBaseActivity activity, Toolbar toolbar, Action1<Integer> onSelect, Action1<Integer> onLongSelect) {
         this.items = items;
         this.haveIcons = haveIcons;
         this.haveNames = haveNames;
         this.markSelected = markSelected;
-        this.scrollToSelected = scrollToSelected;
+        this.haveNewTab = haveNewTab;
         this.activity = activity;
         this.onSelect = onSelect;
         this.onLongSelect = onLongSelect;
@@ -48,7 +48,7 @@ public class ActionBarTabsAdapter<T> implements TabsAdapter<T> {
 
     public ActionBarTabsAdapter(List<T> items, boolean haveIcons, TabbedContentBaseActivity activity, Toolbar toolbar,
                                 Action1<Integer> onSelect, Action1<Integer> onLongSelect) {
-        this(items, haveIcons, true, true, true, activity, toolbar, onSelect, onLongSelect);
+        this(items, haveIcons, true, true, false, activity, toolbar, onSelect, onLongSelect);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ActionBarTabsAdapter<T> implements TabsAdapter<T> {
         for (int i = 0; i < items.size(); i++) {
             final T item = items.get(i);
             final int index = i;
-            final ListItem tab = new ListItem(activity);
+            ListItem tab = new ListItem(activity);
             boolean selected = false;
             if (item instanceof Item) {
                 if (haveNames)
@@ -94,13 +94,17 @@ public class ActionBarTabsAdapter<T> implements TabsAdapter<T> {
                 }
             });
             strip.addView(tab);
-            if (scrollToSelected && selected)
-                strip.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((HorizontalScrollView) strip.getParent()).smoothScrollTo(tab.getLeft(), 0);
-                    }
-                });
+        }
+        if (haveNewTab) {
+            ListItem newTab = new ListItem(activity);
+            newTab.setText("+");
+            newTab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.onNewTab();
+                }
+            });
+            strip.addView(newTab);
         }
     }
 }
