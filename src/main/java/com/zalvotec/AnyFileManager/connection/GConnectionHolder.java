@@ -100,6 +100,8 @@ public class GConnectionHolder extends ConnectionHolder {
         if (f.file != null)
             return new FileInputStream(f.file);
         final FtpConnection c = login(f);
+        // a download right after the login gets no data until the connection has changed folder
+        c.chdir(f.rootPath.substring(0, f.rootPath.lastIndexOf('/') + 1));
         InputStream in = c.getDownloadInputStream(f.rootPath);
         if (in == null)
             throw new IOException("Can not read " + f.path);
