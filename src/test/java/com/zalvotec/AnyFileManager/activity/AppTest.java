@@ -116,7 +116,7 @@ public abstract class AppTest {
     /** Opens the folder in the current window and waits until it shows */
     protected void open(GFile dir) {
         doc().open(dir);
-        waitFor(() -> !doc().items.isEmpty() || !fragment.isInProgress);
+        waitFor(() -> !fragment.isInProgress);
     }
 
     protected GridView grid() {
