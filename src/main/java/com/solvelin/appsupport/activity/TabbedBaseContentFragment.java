@@ -43,7 +43,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
 
     protected boolean exiting = false;
     /** true once the view of this fragment is ready */
-    protected boolean initialised = false;
+    public boolean initialised = false;
     /** true once onInitFinished ran, which is only once, however often the view is rebuilt */
     protected boolean initialisedFirstTime = false;
 

@@ -2316,7 +2316,7 @@ public abstract class AnyFragment
 		return obj.toString()
 				.replaceAll("^android[.]intent[.]extra[.]", "aie.")
 				.replaceAll("^android[.]intent[.]action[.]", "aia.")
-				.replaceAll("\r\n|\r|\n", "\\n");
+				.replaceAll("\r\n|\r|\n", "\\\\n");
 	}
 
 

@@ -72,7 +72,7 @@ public abstract class AppTest {
         controller = c;
         activity = c.setup().get();
         fragment = activity.fragContent;
-        waitFor(() -> doc() != null && !doc().items.isEmpty());
+        waitFor(() -> doc() != null && !fragment.isInProgress);
         return activity;
     }
 
