@@ -1923,7 +1923,7 @@ public abstract class AnyFragment
 	public void onResume(){
 		super.onResume();
 		updateTasks();
-		tabsUpdateCurrentTab(null);
+		tabsUpdateCurrentTab(curTab);
 		if(app.modal == AnyActivity.Modal.DIALOG_SAVE){
 			// Guards lastIndexOf below, which would throw on null.
 			if(saveFilename == null) saveFilename = "";

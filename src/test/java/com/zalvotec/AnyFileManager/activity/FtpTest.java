@@ -1,17 +1,20 @@
 package com.zalvotec.AnyFileManager.activity;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.connection.GConnectionHolder;
 import com.zalvotec.AnyFileManager.data.GFile;
 import com.zalvotec.AnyFileManager.data.ProgressGFile;
+import com.zalvotec.Manager.ManagerActivity;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -138,8 +141,8 @@ public class FtpTest extends AppTest {
         assertEquals(Arrays.asList("Home"), itemNames());
     }
 
-    static android.content.ContentValues values(String key, String value) {
-        android.content.ContentValues cv = new android.content.ContentValues();
+    static ContentValues values(String key, String value) {
+        ContentValues cv = new ContentValues();
         cv.put(key, value);
         return cv;
     }
@@ -220,10 +223,10 @@ public class FtpTest extends AppTest {
     public void playsMediaInThePlayerAndResumesAfterTheViewIsRebuilt() throws Exception {
         File song = write(disk, "song.mp3", "");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        start(Robolectric.buildActivity(com.zalvotec.Manager.ManagerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(song))));
+        start(Robolectric.buildActivity(ManagerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(song))));
         View panel = activity.findViewById(R.id.media_player);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("song.mp3", ((android.widget.TextView) activity.findViewById(R.id.media_title)).getText().toString());
+        assertEquals("song.mp3", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
         assertEquals("Card", doc().getDir().name);
         activity.findViewById(R.id.media_fullscreen).performClick();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel.getLayoutParams().height);

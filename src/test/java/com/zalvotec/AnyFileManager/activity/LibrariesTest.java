@@ -1,8 +1,10 @@
 package com.zalvotec.AnyFileManager.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
+import android.text.ClipboardManager;
 import android.widget.ListView;
 
 import com.solvelin.appsupport.components.actionbar.ActionModeListener;
@@ -130,7 +132,7 @@ public class LibrariesTest extends AppTest {
         assertEquals(Arrays.asList("Computer", "Music", "Videos"), tabNames());
         assertFalse(fragment.isDrawerOpened());
         actionMenu(selectInSidebar("Music").actionMode.getMenu(), R.id.action_CopyLink);
-        assertEquals("library://Music", ((android.text.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("library://Music", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,24 +18,23 @@ import com.solvelin.appsupport.helper.AH;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.data.GFile;
-import com.zalvotec.Manager.ManagerActivity;
 import com.zalvotec.Manager.ManagerActivityPopup;
 import com.zalvotec.Manager.ManagerPreferenceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,8 +107,7 @@ public class PickerTest extends AppTest {
         activity.onNewIntent(new Intent("com.zalvotec.PhotoEditor.action.NEW").putExtra("START_ACTION_CUSTOM", "just_draw"));
         assertEquals(2, fragment.tabs.size());
         File song = write(disk, "song.mp3", "");
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song.getPath()),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(song));
         fragment.initialised = false;
         fragment.onActivityResult(257, Activity.RESULT_OK, view);
@@ -142,7 +141,7 @@ public class PickerTest extends AppTest {
         assertTrue(browse.getStringExtra("url").contains("q=Movie Name&"));
         String icon = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
         BrowseUrlActivity browser = Robolectric.buildActivity(BrowseUrlActivity.class, browse.putExtra("url", "http://127.0.0.1/page")).setup().get();
-        WebView page = (WebView) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, icon));
         shadowOf(page).getOnLongClickListener().onLongClick(page);
         assertEquals(icon, shadowOf(browser).getResultIntent().getStringExtra("url"));

@@ -1,5 +1,10 @@
 package com.zalvotec.AnyFileManager.activity;
 
+import android.graphics.drawable.ColorDrawable;
+
+import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.AnyFileManager.R;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -10,9 +15,10 @@ import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
     @Test
-    public void mainScreenShowsComputerTabTheLibrariesAndTheComputerItems() {
+    public void mainScreenShowsTheMarkedComputerTabTheLibrariesAndTheComputerItems() {
         start();
         assertEquals(Arrays.asList("Computer"), tabNames());
+        assertEquals(AH.getColorFromThemeAttr(activity, R.attr.backgroundActiveColor), ((ColorDrawable) tabStrip().getChildAt(0).getBackground()).getColor());
         assertEquals(Arrays.asList("Pictures", "Music", "Videos", "Downloads", "Documents", "Favorites"), sidebarNames());
         List<String> items = texts(grid());
         assertTrue(items.toString(), items.containsAll(Arrays.asList("Internal system storages", "Applications", "Favorites", "Pictures")));

@@ -17,6 +17,7 @@ import com.zalvotec.Manager.ManagerActivityPopup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -178,7 +179,7 @@ public class TabsTest extends AppTest {
         fragment.actionInProgress = true;
         fragment.userActionDialogProgress = new DialogProgress(fragment);
         fragment.tabsSelect(1, true);
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(fragment.tabProgressItem.selected);
     }
 }
