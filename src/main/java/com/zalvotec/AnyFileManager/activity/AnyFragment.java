@@ -1887,8 +1887,8 @@ public abstract class AnyFragment
       hideKeyboard();
 
       if(tabs.size() > 0) for(AnyDocument tab : tabs) {
-         // Retained tabs outlive their views, so each view's visibility is reset from the tab's
-         // window flag.
+         // Retained tabs outlive their views, so each window goes into the new holder and its
+         // visibility is reset from the tab's window flag.
          tab.rebuildViews(tabsHolder);
          tab.setVisibility(tab.isWndVisible());
       }
