@@ -55,7 +55,8 @@ public class LibrariesTest extends AppTest {
     }
 
     int level(String name) {
-        try (Cursor c = fragment.db.query("SELECT level FROM libraries WHERE name='" + name + "'")) {
+        try (Cursor c = fragment.db.getReadableDatabase().rawQuery("SELECT level FROM libraries WHERE name=?", new String[]{name})) {
+            c.moveToFirst();
             return c.getInt(0);
         }
     }
