@@ -49,7 +49,14 @@ public class WH {
         item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                onToggle.onToggleVisibility(true);
+                // The SearchView empties its field when it expands, after this listener, so the
+                // toggle runs after that.
+                searchView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onToggle.onToggleVisibility(true);
+                    }
+                });
                 return true;
             }
 

@@ -5,13 +5,16 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvelin.appsupport.components.ListItem;
+import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.AnyFileManager.R;
+import com.zalvotec.AnyFileManager.activity.AnyFragment;
 import com.zalvotec.AnyFileManager.data.GFile;
 import com.zalvotec.AnyFileManager.document.AnyDocument;
 import com.zalvotec.helpers.Str;
@@ -94,7 +97,7 @@ public class GFileAdapter extends BaseAdapter {
             TextView header = convertView != null ? (TextView) convertView : new ListItem(context);
             header.setTypeface(null, Typeface.BOLD);
             header.setText((String) rows.get(position));
-            return header;
+            return fitCell(header, (ListItem) header);
         }
         GFile f = (GFile) rows.get(position);
         LinearLayout v = (LinearLayout) convertView;
@@ -126,6 +129,19 @@ public class GFileAdapter extends BaseAdapter {
         else
             item.setIcon(icon);
         v.setBackgroundColor(f.selected ? context.getResources().getColor(R.color.selected_item, null) : 0);
-        return v;
+        return fitCell(v, item);
+    }
+
+    /**
+     * GridView starts each row under the last cell of the row before, not under its tallest, so
+     * in a grid of columns every cell, header or item, is as high as the tallest can be: three
+     * lines of text over the drive bar (16 dp), under the thumb and its gap in "thumb".
+     */
+    View fitCell(View cell, ListItem item) {
+        if (doc != null && !"list".equals(doc.viewType))
+            cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    item.getLineHeight() * 3 + item.getPaddingTop() + item.getPaddingBottom() + AH.px(ct, 16
+                            + ("thumb".equals(doc.viewType) ? AnyFragment.ITEM_THUMB_ICON_HEIGHT + 8 : 0))));
+        return cell;
     }
 }

@@ -29,7 +29,7 @@ import java.util.Map;
  * Reads what a document shows of a folder, off the UI thread: the drives and libraries of
  * Computer, the saved connections of Network, the installed applications, a library's rows, a
  * folder's files, or what matches the search. The document then gets the items, on the UI thread,
- * before onDirProcessed runs.
+ * before onDirProcessed runs, also when the reading failed: then none.
  */
 public class DirProcessorRunnable implements Runnable {
     protected final AnyDocument doc;
@@ -65,8 +65,7 @@ public class DirProcessorRunnable implements Runnable {
             @Override
             public void run() {
                 doc.fragment.onEndProgress(label);
-                if (exc == null)
-                    doc.setItems(dir, items);
+                doc.setItems(dir, items);
                 onDirProcessed.run(doc, exc);
             }
         });

@@ -3,10 +3,13 @@ package com.zalvotec.AnyFileManager.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +21,7 @@ import com.zalvotec.AnyFileManager.data.GFile;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,6 +31,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTest {
@@ -111,7 +116,11 @@ public class BrowseTest extends AppTest {
         waitFor(() -> itemNames().contains("Docs"));
         MenuItem search = ((Toolbar) activity.findViewById(R.id.menuToolbar)).getMenu().findItem(R.id.action_Search);
         search.expandActionView();
+        shadowOf(getMainLooper()).idle();
         SearchView view = (SearchView) search.getActionView();
+        EditText field = view.findViewById(R.id.search_src_text);
+        assertEquals(disk.getPath() + "/", field.getText().toString());
+        assertTrue(field.getSelectionStart() == 0 && field.getSelectionEnd() == field.length());
         view.setQuery("DEEP", true);
         waitFor(() -> itemNames().equals(Arrays.asList("deep.txt")));
         view.setQuery("*", true);
@@ -127,9 +136,26 @@ public class BrowseTest extends AppTest {
         assertEquals(Arrays.asList("Docs"), tabNames());
     }
 
+    /** No cell of the grid is drawn over another */
+    void assertCellsApart() {
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < grid().getChildCount(); i++)
+            for (int j = 0; j < i; j++) {
+                View a = grid().getChildAt(i), b = grid().getChildAt(j);
+                assertFalse(texts(grid()) + " " + i + " " + j, Rect.intersects(new Rect(a.getLeft(), a.getTop(), a.getRight(), a.getBottom()),
+                        new Rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom())));
+            }
+    }
+
     @Test
+    @Config(qualifiers = "w640dp-h400dp")
     public void computerListsTheDrivesWithTheirUsedAndTotalBytes() {
         assertTrue(texts(grid()).containsAll(Arrays.asList("Card", "Internal system storages", "Applications")));
+        for (int view : new int[]{R.id.action_ViewThumbs, R.id.action_ViewList, R.id.action_ViewTiles, R.id.action_GroupType}) {
+            menu(view);
+            waitFor(() -> !fragment.isInProgress);
+            assertCellsApart();
+        }
         GFile card = (GFile) grid().getAdapter().getItem(position("Card"));
         assertEquals("Card\n1.56 MB / 3.91 MB", ((TextView) ((ViewGroup) grid().getAdapter().getView(position("Card"), null, grid())).getChildAt(0)).getText().toString());
         assertTrue(card.isDrive);
@@ -148,5 +174,8 @@ public class BrowseTest extends AppTest {
         open(fragment.newGFile(disk.getPath() + "/missing/"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error: Can not read " + disk.getPath() + "/missing/", ShadowToast.getTextOfLatestToast());
+        assertTrue(itemNames().isEmpty());
+        assertTrue(fragment.handleBackPressed());
+        waitFor(() -> itemNames().contains("notes.txt"));
     }
 }
