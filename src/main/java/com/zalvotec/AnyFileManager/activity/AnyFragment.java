@@ -742,7 +742,7 @@ public abstract class AnyFragment
         if (conType.length() == 0)
             conType = "file";
         return "http://" + streamingHost + ":" + streamingPort
-                + "/" + fileSize + "/" + conType + "/" + host + path;
+                + "/" + fileSize + "/" + conType + "/" + host + Uri.encode(path, "/");
     }
 
 
@@ -1962,6 +1962,19 @@ public abstract class AnyFragment
 		// All teardown is wrapped so that any failure here is only printed and super.onDestroy()
 		// below still runs.
 		try{
+			// The streaming server stops, and the holders that browse and stream log out off the
+			// UI thread.
+			if(streamingNanoHttpd != null)
+				streamingNanoHttpd.stop();
+			new Thread(new Runnable(){
+				@Override
+				public void run(){
+					defaultConHolder.close();
+					if(streamingConLis != null)
+						streamingConLis.close();
+				}
+			}).start();
+
 			if(beMediaPlayer.isMediaPreviewOn){
 				beMediaPlayer.savePlayingPosition();
 			}
@@ -2750,6 +2763,9 @@ public abstract class AnyFragment
                 D.w("");
                 userAction = UserAction.DELETE;
                 mark_selection();
+                // The items stay marked only once the user confirms, so a No leaves none for Paste.
+                final List<GFile> toDelete = new ArrayList<>(userMarkedItems);
+                userMarkedItems.clear();
                 if (gridSelectedItems.size() > 0) {
                     // One item shows its name and several show a count. get(0) is only reached
                     // because of the size check above.
@@ -2798,6 +2814,8 @@ public abstract class AnyFragment
                                     // userAction is set again right before processFiles, which
                                     // runs the pending action.
                                     userAction = UserAction.DELETE;
+                                    userMarkedItems.clear();
+                                    userMarkedItems.addAll(toDelete);
                                     processFiles();
                                 }
                             }

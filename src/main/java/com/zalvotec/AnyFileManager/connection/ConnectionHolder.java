@@ -35,6 +35,9 @@ public abstract class ConnectionHolder {
 
     public abstract boolean rename(GFile f, String toPath) throws IOException;
 
+    /** Closes the connections that the holder opened */
+    public abstract void close();
+
     /** Reports the bytes done of an operation; status "FAILED" with the reason in details */
     public void updateProgress(String op, String status, long total, String details) {
     }

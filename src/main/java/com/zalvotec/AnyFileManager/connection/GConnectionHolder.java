@@ -67,6 +67,16 @@ public class GConnectionHolder extends ConnectionHolder {
         return c;
     }
 
+    /** Logs out of the FTP connections that this holder opened; they log in again when used */
+    @Override
+    public synchronized void close() {
+        for (FtpConnection c : connections.values())
+            synchronized (c) {
+                c.disconnect();
+            }
+        connections.clear();
+    }
+
     @Override
     public List<GFile> list(GFile dir) throws IOException {
         List<GFile> list = new ArrayList<>();
@@ -177,6 +187,9 @@ public class GConnectionHolder extends ConnectionHolder {
             return f.file.delete();
         FtpConnection c = ftp(f);
         synchronized (c) {
+            // the server keeps a folder while the session is in it
+            if (f.isDir)
+                c.chdir(f.rootPath.substring(0, f.rootPath.lastIndexOf('/', f.rootPath.length() - 2) + 1));
             return c.removeFileOrDir(f.rootPath) == FtpConstants.REMOVE_SUCCESSFUL;
         }
     }

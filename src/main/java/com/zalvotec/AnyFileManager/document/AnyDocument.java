@@ -389,6 +389,9 @@ public class AnyDocument implements Closeable {
         inBackground(new Task() {
             @Override
             public void run() throws IOException {
+                for (GFile f : file.connHolder.list(file.getParentFile()))
+                    if (f.name.equals(file.name))
+                        throw new IOException("Can not create " + file.path);
                 file.connHolder.write(file, new ByteArrayInputStream(new byte[0]));
             }
         });

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Copies (DUPLICATE) or moves (MOVE) files and folders into the destination, or deletes them
- * (DELETE), through its connection holder. A copy into a folder that holds the name gets a new
+ * (DELETE), through its connection holder, which is closed at the end. A copy into a folder that holds the name gets a new
  * name: "a.txt" becomes "a (2).txt".
  */
 public abstract class FilesProcessorRunnable implements Runnable {
@@ -49,6 +49,7 @@ public abstract class FilesProcessorRunnable implements Runnable {
         } catch (Throwable e) {
             onError(e);
         } finally {
+            holder.close();
             onEndProgress();
         }
     }

@@ -57,6 +57,10 @@ public class FileOpsTest extends AppTest {
         answerPrompt("todo.txt");
         waitFor(() -> itemNames().contains("todo.txt"));
         assertTrue(new File(disk, "Made").isDirectory() && new File(disk, "todo.txt").isFile());
+        menu(R.id.action_NewTextFile);
+        answerPrompt("a.txt");
+        waitFor(() -> ("Error: Can not create " + disk + "/a.txt").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, new File(disk, "a.txt").length());
         open(fragment.dirComputer);
         menu(R.id.action_NewFolder);
         answerPrompt("x");
@@ -78,6 +82,11 @@ public class FileOpsTest extends AppTest {
 
     @Test
     public void deletesTheSelectionAfterConfirmation() {
+        longTap("a.txt");
+        gridMenu(R.id.action_Delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        menu(R.id.action_Paste);
+        assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
         longTap("Dir");
         tap("a.txt");
         assertEquals("2 sele., 5 B+", fragment.gridActionModeListener.actionMode.getTitle().toString());
@@ -168,7 +177,7 @@ public class FileOpsTest extends AppTest {
     }
 
     @Test
-    public void copiesLinksShowsPropertiesOpensLocationsAndSelectsAll() {
+    public void copiesLinksShowsPropertiesOpensLocationsAndSelectsAll() throws Exception {
         longTap("a.txt");
         gridMenu(R.id.action_CopyLink);
         assertEquals(new File(disk, "a.txt").getPath(), clipboard());
@@ -176,6 +185,15 @@ public class FileOpsTest extends AppTest {
         gridMenu(R.id.action_Properties);
         String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.startsWith("Name: a.txt\nPath: " + disk + "/a.txt\nSize: 5 B\nDate: "));
+        write(disk, "Other/sub/more.txt", "more");
+        longTap("Other");
+        gridMenu(R.id.action_Properties);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("\nSize: 4 B\n"));
+        open(fragment.dirComputer);
+        longTap("Applications");
+        gridMenu(R.id.action_Properties);
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Size"));
+        open(fragment.newGFile(disk.getPath()));
         longTap("a.txt");
         gridMenu(R.id.action_SelectAll);
         assertEquals(3, fragment.gridSelectedItems.size());

@@ -169,6 +169,7 @@ public class FtpTest extends AppTest {
         menu(R.id.action_Paste);
         waitFor(() -> itemNames().contains("local.txt"));
         assertEquals("local", new String(Files.readAllBytes(new File(remote, "pub/local.txt").toPath())));
+        waitFor(() -> logins() == 1);
         ProgressGFile own = fragment.userActionDialogProgress.addProcess(), shared = fragment.userActionDialogProgress.addProcess();
         own.connHolder = new GConnectionHolder(fragment);
         shared.connHolder = fragment.defaultConHolder;
@@ -185,6 +186,25 @@ public class FtpTest extends AppTest {
         }
     }
 
+    int logins() {
+        return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentLoginNumber();
+    }
+
+    @Test
+    public void deletesAFolderAndWhatItHoldsFromTheServer() {
+        start();
+        menu(R.id.action_NewConnection);
+        answerConnection("Home", host, "pass");
+        openNetwork();
+        tap("Home");
+        waitFor(() -> itemNames().contains("sub"));
+        longTap("sub");
+        gridMenu(R.id.action_Delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> itemNames().equals(Arrays.asList("a.txt")));
+        assertFalse(new File(remote, "pub/sub").exists());
+    }
+
     View pauseButton(int process) {
         ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         return ((ViewGroup) ((ViewGroup) list.getAdapter().getView(process, null, list)).getChildAt(2)).getChildAt(0);
@@ -193,9 +213,6 @@ public class FtpTest extends AppTest {
     @Test
     public void streamsRemoteAndLocalFilesOverHttp() throws Exception {
         start();
-        menu(R.id.action_NewConnection);
-        answerConnection("Home", host, "pass");
-        assertEquals("remote a", read(fragment.getServerPath("ftp", host, "/pub/a.txt", 8)));
         assertEquals("local", read(fragment.getServerPath("", "", disk.getPath() + "/local.txt", 5)));
         try {
             read("http://127.0.0.1:7649/8/ftp");
@@ -203,6 +220,13 @@ public class FtpTest extends AppTest {
         } catch (java.io.IOException e) {
             assertTrue(e.getMessage().contains("400"));
         }
+        controller.pause().stop().destroy();
+        start();
+        menu(R.id.action_NewConnection);
+        answerConnection("Home", host, "pass");
+        assertEquals("remote a", read(fragment.getServerPath("ftp", host, "/pub/a.txt", 8)));
+        write(remote, "pub/Night Drive.mp3", "night");
+        assertEquals("night", read(fragment.getServerPath("ftp", host, "/pub/Night Drive.mp3", 5)));
         write(remote, "pub/song.mp3", "");
         String url = "http://127.0.0.1:7649/0/ftp/" + host + "/pub/song.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -211,6 +235,8 @@ public class FtpTest extends AppTest {
         waitFor(() -> itemNames().contains("song.mp3"));
         tap("song.mp3");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_player).getVisibility());
+        controller.pause().stop().destroy();
+        waitFor(() -> logins() == 0);
     }
 
     static String read(String url) throws Exception {
