@@ -189,7 +189,7 @@ public class GConnectionHolder extends ConnectionHolder {
         synchronized (c) {
             // the server keeps a folder while the session is in it
             if (f.isDir)
-                c.chdir(f.rootPath.substring(0, f.rootPath.lastIndexOf('/', f.rootPath.length() - 2) + 1));
+                c.chdir(f.getParentFile().rootPath);
             return c.removeFileOrDir(f.rootPath) == FtpConstants.REMOVE_SUCCESSFUL;
         }
     }

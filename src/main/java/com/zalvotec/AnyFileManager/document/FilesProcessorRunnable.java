@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Copies (DUPLICATE) or moves (MOVE) files and folders into the destination, or deletes them
- * (DELETE), through its connection holder, which is closed at the end. A copy into a folder that holds the name gets a new
- * name: "a.txt" becomes "a (2).txt".
+ * (DELETE), through its connection holder, which is closed at the end. A copy into a folder that
+ * holds the name gets a new name: "a.txt" becomes "a (2).txt".
  */
 public abstract class FilesProcessorRunnable implements Runnable {
     final List<GFile> files;
