@@ -22,14 +22,4 @@ public class VolumeInfo {
         this(null, path, null, null, isNonSystemDrive);
     }
 
-    /** A volume equals its own path, so volumeInfo.equals("/data") tests the mount point. */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof String ? path.equals(o) : super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
 }

@@ -362,7 +362,7 @@ public abstract class AnyFragment
     public static boolean isNativeImageFormat(String filename)
     {
         if (filename.length() < 3)
-            return true;
+            return false;
         String ext = filename.substring(filename.length() - 3).toLowerCase(Locale.US);
         if (ext.equals("jpg") || ext.equals("png") || ext.equals("gif") || ext.equals("bmp"))
             return true;
@@ -540,7 +540,8 @@ public abstract class AnyFragment
             if (cur.getCount() > 0)
             {
                 msg("Can not delete non-empty library.");
-                return;
+                cur.close();
+                break;
             }
             cur.close();
             cur = db.query("SELECT * FROM libraries WHERE id=" + f.id);
@@ -549,7 +550,7 @@ public abstract class AnyFragment
             if (libType == DB.TYPE.SYSTEM_LIBRARY || libType == DB.TYPE.SYSTEM_FOLDER)
             {
                 msg("Can not delete system library.");
-                return;
+                break;
             }
             db.delete("libraries", f.id);
         }
@@ -1445,7 +1446,8 @@ public abstract class AnyFragment
             String curSize = "";
             String addSize = "";
 
-            int curSelectedSize = 0, addSelectedSize = 0;
+            int curSelectedSize = 0;
+            long addSelectedSize = 0;
             if(((AnyDocument) curTab).items != null)
                for(int i = 0; i < ((AnyDocument) curTab).items.size(); i++) {
                   if (((AnyDocument) curTab).items.get(i).selected) {
@@ -1547,12 +1549,14 @@ public abstract class AnyFragment
       // The bytes must come from parcelableToBytes of a Rect, since CREATOR reads the fields back
       // in the order writeToParcel wrote them.
       Rect rectIn = Rect.CREATOR.createFromParcel(p1);
+      p1.recycle();
       return rectIn;
    }
 
    protected RectF bytesToRectF(byte[] objectArr) throws IOException, ClassNotFoundException {
       Parcel p1 = bytesToParcel(objectArr);
       RectF rectIn = RectF.CREATOR.createFromParcel(p1);
+      p1.recycle();
       return rectIn;
    }
 
@@ -2125,21 +2129,23 @@ public abstract class AnyFragment
 	 * Returns the DATA column of the first row. Any exception yields null.
 	 */
 	public String _getPath(Uri uri) {
+		Cursor cursor = null;
 		try{
 			String[] projection = {MediaStore.Images.Media.DATA};
-			Cursor cursor = ((Context)activity).getContentResolver().query(uri, projection, null, null, null);
+			cursor = ((Context)activity).getContentResolver().query(uri, projection, null, null, null);
 			if(cursor != null){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				if(cursor.getColumnCount() > column_index){
 					cursor.moveToFirst();
 					return cursor.getString(column_index);
 				}
-				else{
-					cursor.close();
-				}
 			}
 		}
 		catch(Throwable e){
+		}
+		finally{
+			if(cursor != null)
+				cursor.close();
 		}
 
 		return null;
@@ -3319,7 +3325,7 @@ public abstract class AnyFragment
 
     protected MenuItem listenGridOpenLocation(MenuItem miOpenLocation) {
 
-        return listenGridMenuItem(miOpenLocation, "Properties", new Action() {
+        return listenGridMenuItem(miOpenLocation, "Open Location", new Action() {
             @Override public void call() {
                 D.w("");
                 final GFile f = gridSelectedItems.get(0);
@@ -3703,7 +3709,7 @@ public abstract class AnyFragment
                 // carries one of these messages.
                 if (sb.toString().contains("Data recycling could not be completed")
                         || sb.toString().contains("Insufficient free space left on device")) {
-                    final StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+                    final StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
                     // Casting to long before multiplying prevents int overflow. For example,
                     // 2,000,000 blocks of 4096 bytes is 8,192,000,000 bytes, which is beyond the
                     // int range.
@@ -3850,6 +3856,7 @@ public abstract class AnyFragment
 
                 } while (c.moveToNext());
             }
+            c.close();
         } catch(Throwable exc) {
             msg("ERROR: unable to load saved connections. If this problem persists, please reinstall this app.");
         }
@@ -4385,7 +4392,7 @@ public abstract class AnyFragment
             // Ratio of bytes done to the current file's total drives the tab icon. The dialog and
             // tab adapters are then refreshed on the UI thread, because this method is reached
             // from worker-thread callbacks.
-            drawIcon(tabProgressItem, (float)f.progress / f.total);
+            drawIcon(tabProgressItem, f.total > 0 ? (float)f.progress / f.total : 0);
             AH.runOnUI(new Runnable()
             {
                 @Override
@@ -4481,6 +4488,9 @@ public abstract class AnyFragment
             for (StorageVolume storageVolume : storageManager.getStorageVolumes ())
             {
                 D.w("#storageVolume=" + storageVolume);
+                // A volume that is not mounted, such as a removed card, has no directory.
+                if (storageVolume.getDirectory() == null)
+                    continue;
                 String label = storageVolume.getDescription(activity);
                 String path = storageVolume.getDirectory().getAbsolutePath();
                 Boolean defaultVolume = storageVolume.isPrimary();
@@ -4699,7 +4709,7 @@ public abstract class AnyFragment
 			// progress on a drive GFile holds these used bytes, not a percentage.
 			long used = total - available;
 
-			if (volumeInfo.equals("/data"))
+			if (volumeInfo.path.equals("/data"))
 			{
 				GFile dirDrive = dirApplications;
 				dirDrive.progress = used;
@@ -4741,7 +4751,7 @@ public abstract class AnyFragment
 							dirDrive.name = t(R.string.t_Removable_Disk);
 						// The local-disk label wins over both forcedName and the removable-disk
 						// default.
-						if ((volumeInfo.primary != null && volumeInfo.primary) || volumeInfo.equals("/mnt/sdcard"))
+						if ((volumeInfo.primary != null && volumeInfo.primary) || volumeInfo.path.equals("/mnt/sdcard"))
 							dirDrive.name = t(R.string.t_Local_Disk);
 					}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,6 +153,10 @@ public class BrowseTest extends AppTest {
     @Test
     @Config(qualifiers = "w640dp-h400dp")
     public void computerListsTheDrivesWithTheirUsedAndTotalBytes() {
+        shadowOf(app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "Removed", new File("/mnt/removed"), "Removed", UserHandle.getUserHandleForUid(0), "unmounted").build());
+        menu(R.id.action_Refresh);
+        waitFor(() -> !fragment.isInProgress);
         assertTrue(texts(grid()).containsAll(Arrays.asList("Card", "Internal system storages", "Applications")));
         for (int view : new int[]{R.id.action_ViewThumbs, R.id.action_ViewList, R.id.action_ViewTiles, R.id.action_GroupType}) {
             menu(view);
