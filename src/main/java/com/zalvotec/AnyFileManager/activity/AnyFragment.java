@@ -737,7 +737,7 @@ public abstract class AnyFragment
             catch(Throwable e)
             {
                 D.w("server start error");
-                e.printStackTrace();
+                handleProcessError(e);
             }
         }
         if (conType.length() == 0)
