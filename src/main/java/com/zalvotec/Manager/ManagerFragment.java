@@ -20,9 +20,6 @@ import com.solvelin.appsupport.components.actionbar.ActionModeListener;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Action;
 import com.solvelin.appsupport.runnables.Runnable2;
-import com.zalvotec.AnyFileManager.activity.AnyActivity;
-import com.zalvotec.AnyFileManager.activity.AnyApplication;
-import com.zalvotec.AnyFileManager.activity.AnyDrawerFragment;
 import com.zalvotec.AnyFileManager.activity.AnyFragment;
 import com.zalvotec.AnyFileManager.data.GFile;
 import com.zalvotec.AnyFileManager.document.AnyDocument;
@@ -161,7 +158,7 @@ public class ManagerFragment extends AnyFragment {
     protected Drawable themeDrwBkg(String drwId) {
         // The DarkBar theme always uses the _light variant for backgrounds; other themes use
         // themeDrw.
-        if (((AnyApplication) app).settTheme.equals("PhotoEditor.Theme.DarkBar"))
+        if (app.settTheme.equals("PhotoEditor.Theme.DarkBar"))
             return getResourceDrawable(getDrawableId(drwId + "_light"));
         else
             return themeDrw(drwId);
@@ -175,13 +172,13 @@ public class ManagerFragment extends AnyFragment {
         Drawable res = null;
         // Paper and Hearts try _colored, then _light. A null result is returned as is, without the
         // base fallback. "Light.Manager" uses _light with no fallback either.
-        if (((AnyApplication) app).settTheme.equals(ManagerThemeInfo.THEME_PAPER) ||
-                ((AnyApplication) app).settTheme.equals(ManagerThemeInfo.THEME_HEARTS)) {
+        if (app.settTheme.equals(ManagerThemeInfo.THEME_PAPER) ||
+                app.settTheme.equals(ManagerThemeInfo.THEME_HEARTS)) {
             res = getResourceDrawable(getDrawableId(drwId + "_colored"));
             if (res == null) // the colored version was not found, so we fallback to the light one
                 res = getResourceDrawable(getDrawableId(drwId + "_light"));
             return res;
-        } else if (((AnyApplication) app).settTheme.equals("Light.Manager"))
+        } else if (app.settTheme.equals("Light.Manager"))
             return getResourceDrawable(getDrawableId(drwId + "_light"));
         // Reached only for other themes, where res is still null, so these always use the base
         // drawable.
@@ -257,7 +254,7 @@ public class ManagerFragment extends AnyFragment {
             public void onClick(View v) {
                 DrawerHelper.logDrawerSelected("devices", "editor");
                 mDrawer.closeDrawers();
-                ((AnyDocument)curTab).open(dirComputer);
+                curTab.open(dirComputer);
             }
         });
 
@@ -279,7 +276,7 @@ public class ManagerFragment extends AnyFragment {
             public void onClick(View v) {
                 DrawerHelper.logDrawerSelected("network", "editor");
                 mDrawer.closeDrawers();
-                ((AnyDocument)curTab).open(dirNetwork);
+                curTab.open(dirNetwork);
             }
         });
     }
@@ -297,7 +294,7 @@ public class ManagerFragment extends AnyFragment {
     }
 
     protected View findDrawerViewById(int id) {
-        return ((AnyActivity) activity).findViewById(id);
+        return activity.findViewById(id);
     }
 
     @Override
@@ -310,7 +307,7 @@ public class ManagerFragment extends AnyFragment {
     @Override
     protected boolean isDrawerOpened() {
         // Asks the activity's drawer fragment, not mDrawer.
-        return ((AnyDrawerFragment) ((AnyActivity) activity).fragDrawer).isDrawerOpen();
+        return activity.fragDrawer.isDrawerOpen();
     }
 
     @Override

@@ -67,7 +67,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import com.solvelin.appsupport.activity.TabbedBaseContentFragment;
-import com.solvelin.appsupport.activity.TabbedContentBaseActivity;
 import com.solvelin.appsupport.adapter.tab.ActionBarTabsAdapter;
 import com.solvelin.appsupport.adapter.tab.TabsAdapter;
 import com.solvelin.appsupport.components.actionbar.ActionModeCompat;
@@ -428,25 +427,25 @@ public abstract class AnyFragment
     // Fragments have no getPackageManager(), so delegate to the host activity
     PackageManager getPackageManager()
     {
-        return ((AnyActivity)activity).getPackageManager();
+        return activity.getPackageManager();
     }
 
     //    Fragments have no getWindowManager(), so delegate to the host activity
     WindowManager getWindowManager()
     {
-        return ((AnyActivity)activity).getWindowManager();
+        return activity.getWindowManager();
     }
 
     //    Fragments have no getAssets(), so delegate to the host activity
     AssetManager getAssets()
     {
-        return ((AnyActivity)activity).getAssets();
+        return activity.getAssets();
     }
 
     //    Fragments have no getSystemService(), so delegate to the host activity
     Object getSystemService(String name)
     {
-        return ((AnyActivity)activity).getSystemService(name);
+        return activity.getSystemService(name);
     }
 
 
@@ -474,8 +473,8 @@ public abstract class AnyFragment
         if (Build.VERSION.SDK_INT < 14)
         {
             TypedValue tv = new TypedValue();
-            ((AnyActivity)activity).getTheme().resolveAttribute(R.attr.actionBarStyle, tv, true);
-            TypedArray a = ((AnyActivity)activity).getTheme().obtainStyledAttributes(tv.resourceId, new int[] { R.attr.background });
+            activity.getTheme().resolveAttribute(R.attr.actionBarStyle, tv, true);
+            TypedArray a = activity.getTheme().obtainStyledAttributes(tv.resourceId, new int[] { R.attr.background });
             Drawable d = a.getDrawable(0);
 
             a.recycle();
@@ -574,8 +573,8 @@ public abstract class AnyFragment
 
     private void initModalData()
     {
-        Intent intent = ((AnyActivity)activity).getIntent();
-        if (((AnyApplication)app).modal == AnyActivity.Modal.DIALOG_SAVE)
+        Intent intent = activity.getIntent();
+        if (app.modal == AnyActivity.Modal.DIALOG_SAVE)
         {
             String absPath = intent.getStringExtra("filepath");
             if (absPath != null && !absPath.equals(""))
@@ -595,7 +594,7 @@ public abstract class AnyFragment
             }
         }
 
-        if (((AnyApplication)app).modal != AnyActivity.Modal.NONE)
+        if (app.modal != AnyActivity.Modal.NONE)
         {
             defaultView = "list";
             startView = "list";
@@ -617,7 +616,7 @@ public abstract class AnyFragment
     {
         D.w("");
         allTabsAdapter = new ActionBarTabsAdapter<>(tabsAllItems, true, true, true, true,
-                (TabbedContentBaseActivity)activity,
+                activity,
                 menuToolbar, onTabSelectFunc, onTabLongSelectFunc);
     }
 
@@ -659,13 +658,13 @@ public abstract class AnyFragment
                     msg(t(R.string.t_Please_enter_the_new_file_name));
                     return;
                 }
-                GFile curFile = ((AnyDocument)curTab).getDir();
+                GFile curFile = curTab.getDir();
 
                 // a library has no real folder; save next to its first item instead
                 if (curFile instanceof LibraryGFile)
                 {
-                    if (((AnyDocument)curTab).items.size() > 0)
-                        curFile = ((AnyDocument)curTab).items.get(0).getParentFile();
+                    if (curTab.items.size() > 0)
+                        curFile = curTab.items.get(0).getParentFile();
                     else
                     {
                         msg(R.string.t_Can_not_save_here);
@@ -678,7 +677,7 @@ public abstract class AnyFragment
                     f2.path = f2.path.substring(0, f2.path.length() - GFile.s.length());
                 if (curFile.file != null && curFile.file.exists())
                 {
-                    ((AnyDocument)curTab).openStandardLocalFileNow(f2, false, null, false);
+                    curTab.openStandardLocalFileNow(f2, false, null, false);
                 }
 
                 else
@@ -759,7 +758,7 @@ public abstract class AnyFragment
                 public boolean onLongClick(View v)
                 {
                     String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN, ClipDescription.MIMETYPE_TEXT_URILIST};
-                    ClipData dragData = new ClipData(((AnyActivity)activity).getLocalClassName(),
+                    ClipData dragData = new ClipData(activity.getLocalClassName(),
                             clipDescription, new ClipData.Item("Drag & Drop"));
                     dragData.addItem(new ClipData.Item(Uri.parse("http://www.samsung.net/")));
                     return v.startDrag(dragData, new View.DragShadowBuilder(), null, 0);
@@ -1090,17 +1089,17 @@ public abstract class AnyFragment
     protected Drawable themeDrwBkg(String base) {
         // The dark-bar themes take the "_light" variant for backgrounds. themeDrw does the same
         // for the light themes.
-        if (((AnyApplication) app).settTheme
+        if (app.settTheme
                 .equals("DarkBar")
-                || ((AnyApplication) app).settTheme
+                || app.settTheme
                 .equals("DarkBarStyled"))
             return getResourceDrawable(getDrawableId(base + "_light"));
         return themeDrw(base);
     }
 
     protected Drawable themeDrw(String name) {
-        if (((AnyApplication) app).settTheme.equals("Light")
-                || ((AnyApplication) app).settTheme
+        if (app.settTheme.equals("Light")
+                || app.settTheme
                 .equals("LightStyled"))
             return getResourceDrawable(getDrawableId(name + "_light"));
         return getResourceDrawable(getDrawableId(name));
@@ -1110,9 +1109,9 @@ public abstract class AnyFragment
     protected void inflateMenu() {
         // Nothing is inflated until the fragment has an activity.
         if (activity == null) return;
-        ((AnyActivity<?, ?>) activity).getMenuInflater().inflate(
+        activity.getMenuInflater().inflate(
                 getMenuResource(), menu_2);
-        setMainMenuListeners((AnyActivity<?, ?>) activity);
+        setMainMenuListeners(activity);
         initSearchView();
     }
 
@@ -1144,7 +1143,7 @@ public abstract class AnyFragment
 
     public void setMainMenuListeners(AnyActivity<?, ?> activity) {
         if (activity == null) throw new Error("activity=" + activity);
-        AnyActivity.Modal modal = ((AnyApplication) app).modal;
+        AnyActivity.Modal modal = app.modal;
         AnyActivity.Modal noneModal = AnyActivity.Modal.NONE;
         listenRefresh(menu_2.findItem(R.id.action_Refresh));
         MenuItem cancelItem = menu_2.findItem(R.id.action_Cancel);
@@ -1179,7 +1178,7 @@ public abstract class AnyFragment
     }
 
     public void toast(int resId) {
-        toast(((AnyActivity<?, ?>) activity).getResources().getString(resId));
+        toast(activity.getResources().getString(resId));
     }
 
     protected void updateFolderPath() {
@@ -1189,7 +1188,7 @@ public abstract class AnyFragment
 
     protected void initSearchView() {
         searchView = WH.initSearchView(activity,
-                (WH.SearchViewState) ((AnyActivity<?, ?>) activity).state, R.id.action_Search,
+                activity.state, R.id.action_Search,
                 new WH.OnSearchListener() {
                     @Override
                     public void onSearch(String search, Boolean submitedByUser) {
@@ -1436,11 +1435,11 @@ public abstract class AnyFragment
 
 
    public void updateActionBarTitleOnly() {
-      String t = ((AnyActivity) activity).getActionbarTitle();
+      String t = activity.getActionbarTitle();
       if(curTab != null) {
          // A pending open or save dialog takes precedence over the selection title.
-         if(((AnyApplication) app).modal != AnyActivity.Modal.NONE) {
-            if(((AnyApplication) app).modal == AnyActivity.Modal.DIALOG_SAVE) t = "Save File";
+         if(app.modal != AnyActivity.Modal.NONE) {
+            if(app.modal == AnyActivity.Modal.DIALOG_SAVE) t = "Save File";
             else t = "Open File";
          } else if(actionModeCompat.isActionModeOpened()) {
             String curSize = "";
@@ -1448,12 +1447,12 @@ public abstract class AnyFragment
 
             int curSelectedSize = 0;
             long addSelectedSize = 0;
-            if(((AnyDocument) curTab).items != null)
-               for(int i = 0; i < ((AnyDocument) curTab).items.size(); i++) {
-                  if (((AnyDocument) curTab).items.get(i).selected) {
+            if(curTab.items != null)
+               for(int i = 0; i < curTab.items.size(); i++) {
+                  if (curTab.items.get(i).selected) {
                      ++curSelectedSize;
-                     if (((AnyDocument) curTab).items.get(i).fileSize > 0) {
-                        addSelectedSize += ((AnyDocument) curTab).items.get(i).fileSize;
+                     if (curTab.items.get(i).fileSize > 0) {
+                        addSelectedSize += curTab.items.get(i).fileSize;
                      }
                      else
                         addSize = "+";
@@ -1689,7 +1688,7 @@ public abstract class AnyFragment
       D.printCallers();
       // Set before finish() so closing the last tab during teardown does not open a new one.
       exiting = true;
-      ((AnyActivity) activity).finish();
+      activity.finish();
    }
 
    @Override
@@ -1760,7 +1759,7 @@ public abstract class AnyFragment
       // root.
       if(startFolder != null && startFolder != dirComputer) updateDrivesAndSidebarItems();
 
-      actMan = (ActivityManager) ((AnyActivity) activity).getSystemService(Context.ACTIVITY_SERVICE);
+      actMan = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
       updateTasks();
 
       if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -1785,7 +1784,7 @@ public abstract class AnyFragment
          @Override
          public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             D.w("");
-            ((AnyActivity) AnyFragment.this.activity).getMenuInflater().inflate(R.menu.menu_sidebar, menu);
+            AnyFragment.this.activity.getMenuInflater().inflate(R.menu.menu_sidebar, menu);
             listenSidebarMenuItem(menu.findItem(R.id.action_Delete), "Delete", new Action() {
                @Override
                public void call() {
@@ -1883,8 +1882,8 @@ public abstract class AnyFragment
 
       reloadConnections();
 
-      if(((AnyApplication) app).modal != AnyActivity.Modal.NONE) {
-         if(((AnyApplication) app).modal == AnyActivity.Modal.DIALOG_SAVE) llSaveAsBar.setVisibility(View.VISIBLE);
+      if(app.modal != AnyActivity.Modal.NONE) {
+         if(app.modal == AnyActivity.Modal.DIALOG_SAVE) llSaveAsBar.setVisibility(View.VISIBLE);
          else llSaveAsBar.setVisibility(View.GONE);
       }
       else llSaveAsBar.setVisibility(View.GONE);
@@ -2051,7 +2050,7 @@ public abstract class AnyFragment
 	 * Null once the fragment is detached.
 	 */
 	Intent getIntent(){
-	    return activity != null ? ((AnyActivity)activity).getIntent() : null;
+	    return activity != null ? activity.getIntent() : null;
 	}
 
 	protected void _processActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2110,7 +2109,7 @@ public abstract class AnyFragment
 		Cursor cursor = null;
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
-			cursor = ((Context) activity).getContentResolver().query(contentUri, proj, null, null, null);
+			cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
 			if(cursor == null)
 				return null;
 			if (cursor.moveToFirst())  {
@@ -2132,7 +2131,7 @@ public abstract class AnyFragment
 		Cursor cursor = null;
 		try{
 			String[] projection = {MediaStore.Images.Media.DATA};
-			cursor = ((Context)activity).getContentResolver().query(uri, projection, null, null, null);
+			cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 			if(cursor != null){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				if(cursor.getColumnCount() > column_index){
@@ -2177,7 +2176,7 @@ public abstract class AnyFragment
 			// where id is equal to
 			String sel = MediaStore.Images.Media._ID + "=?";
 
-			cursor = ((Context)activity).getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
+			cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
 			int columnIndex = cursor.getColumnIndex(column[0]);
 
 			if (cursor.moveToFirst()) {
@@ -2412,7 +2411,7 @@ public abstract class AnyFragment
 		return listenMainMenuItem(item, "Settings", new Action() {
 			@Override
 			public void call() {
-				((AnyActivity)activity).openSettings();
+				activity.openSettings();
 			}
 		});
 	}
@@ -2633,7 +2632,7 @@ public abstract class AnyFragment
         return listenGridMenuItem(item, "New Folder", new Action() {
             @Override
             public void call() {
-                ((AnyDocument) curTab).setView("list");
+                curTab.setView("list");
             }
         });
     }
@@ -2642,7 +2641,7 @@ public abstract class AnyFragment
         return listenGridMenuItem(item, "View Tiles", new Action() {
             @Override
             public void call() {
-                ((AnyDocument) curTab).setView("tile");
+                curTab.setView("tile");
             }
         });
     }
@@ -2651,7 +2650,7 @@ public abstract class AnyFragment
         return listenGridMenuItem(item, "View Thumbs", new Action() {
             @Override
             public void call() {
-                ((AnyDocument) curTab).setView("thumb");
+                curTab.setView("thumb");
             }
         });
     }
@@ -2661,7 +2660,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setGroupBy("name");
+                curTab.setGroupBy("name");
             }
         });
     }
@@ -2671,7 +2670,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setGroupBy("parent");
+                curTab.setGroupBy("parent");
             }
         });
     }
@@ -2681,7 +2680,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setGroupBy("type");
+                curTab.setGroupBy("type");
             }
         });
     }
@@ -2691,7 +2690,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setGroupBy("size");
+                curTab.setGroupBy("size");
             }
         });
     }
@@ -2701,7 +2700,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setSortBy("name");
+                curTab.setSortBy("name");
             }
         });
     }
@@ -2711,7 +2710,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setSortBy("parent");
+                curTab.setSortBy("parent");
             }
         });
     }
@@ -2721,7 +2720,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setSortBy("type");
+                curTab.setSortBy("type");
             }
         });
     }
@@ -2731,7 +2730,7 @@ public abstract class AnyFragment
             @Override
             public void call() {
                 D.w("");
-                ((AnyDocument) curTab).setSortBy("size");
+                curTab.setSortBy("size");
             }
         });
     }
@@ -2795,27 +2794,27 @@ public abstract class AnyFragment
                                         D.w("mMarkedItems.get(j).id=" + gridSelectedItems.get(j).id);
                                         db.delete("connections", gridSelectedItems.get(j).id);
                                     }
-                                    ((AnyDocument) curTab).refresh();
+                                    curTab.refresh();
                                 } else if (tmpFile instanceof ProcessGFile) {
                                     for (int j = 0; j < gridSelectedItems.size(); j++) {
                                         D.w("mMarkedItems.get(j).id=" + gridSelectedItems.get(j).id);
                                         GFile processGFile = gridSelectedItems.get(j);
                                         if (processGFile instanceof ProcessGFile) {
-                                            ((AnyDocument) curTab).killProcess(Integer.parseInt(processGFile.id), ((ProcessGFile) processGFile).packageName);
-                                            ((AnyDocument) curTab).refresh();
+                                            curTab.killProcess(Integer.parseInt(processGFile.id), ((ProcessGFile) processGFile).packageName);
+                                            curTab.refresh();
                                         }
                                     }
-                                    ((AnyDocument) curTab).refresh();
+                                    curTab.refresh();
                                 } else if (tmpFile instanceof AppGFile) {
                                     for (int j = 0; j < gridSelectedItems.size(); j++) {
                                         D.w("mMarkedItems.get(j).id=" + gridSelectedItems.get(j).id);
                                         GFile currentAppGFile = gridSelectedItems.get(j);
                                         if (currentAppGFile instanceof AppGFile) {
-                                            ((AnyDocument) curTab).killProcess(Integer.parseInt(currentAppGFile.id), ((AppGFile) currentAppGFile).packageName);
-                                            ((AnyDocument) curTab).refresh();
+                                            curTab.killProcess(Integer.parseInt(currentAppGFile.id), ((AppGFile) currentAppGFile).packageName);
+                                            curTab.refresh();
                                         }
                                     }
-                                    ((AnyDocument) curTab).refresh();
+                                    curTab.refresh();
                                 } else {
                                     // userAction is set again right before processFiles, which
                                     // runs the pending action.
@@ -2852,7 +2851,7 @@ public abstract class AnyFragment
             public void call() {
                 D.w("activeTabIndex=" + curAllTabsIndex);
                 closeActionMode();
-                ((AnyDocument) curTab).killProcess(gridSelectedItems.get(0).host);
+                curTab.killProcess(gridSelectedItems.get(0).host);
             }
         });
     }
@@ -2947,7 +2946,7 @@ public abstract class AnyFragment
                 D.w("activeTabIndex=" + curAllTabsIndex);
 
                 // Every item of the current document is deselected before the new windows open.
-                for (Iterator<GFile> iterfilter = ((AnyDocument) curTab).items.iterator(); iterfilter.hasNext(); ) {
+                for (Iterator<GFile> iterfilter = curTab.items.iterator(); iterfilter.hasNext(); ) {
                     GFile f = iterfilter.next();
                     f.selected = false;
                 }
@@ -3064,8 +3063,8 @@ public abstract class AnyFragment
                 // selCount counts only items that were newly selected by this call. Zero means
                 // everything was already selected.
                 int selCount = 0;
-                for (int i = 0; i < ((AnyDocument) curTab).items.size(); i++) {
-                    GFile currentItem = ((AnyDocument) curTab).items.get(i);
+                for (int i = 0; i < curTab.items.size(); i++) {
+                    GFile currentItem = curTab.items.get(i);
                     if (currentItem.selected == false) {
                         currentItem.selected = true;
                         // indexOf keeps gridSelectedItems free of duplicates when an item is
@@ -3078,15 +3077,15 @@ public abstract class AnyFragment
                 if (selCount == 0) {
                     // The deselect pass clears only the items' flags. Entries in gridSelectedItems
                     // are left as they are.
-                    for (int i = 0; i < ((AnyDocument) curTab).items.size(); i++) {
-                        GFile currentItem = ((AnyDocument) curTab).items.get(i);
+                    for (int i = 0; i < curTab.items.size(); i++) {
+                        GFile currentItem = curTab.items.get(i);
                         currentItem.selected = false;
                     }
                 }
-                ((AnyDocument) curTab).notifyFilesListChanged(false, false);
+                curTab.notifyFilesListChanged(false, false);
                 // The listener is optional, so it is called only when one is set.
-                if (((AnyDocument) curTab).onSelectedListener != null)
-                    ((AnyDocument) curTab).onSelectedListener.call();
+                if (curTab.onSelectedListener != null)
+                    curTab.onSelectedListener.call();
 
                 updateActionBarTitleOnly();
             }
@@ -3101,7 +3100,7 @@ public abstract class AnyFragment
                 // nothing is selected.
                 GFile file = gridSelectedItems.get(0);
                 closeActionMode();
-                ((AnyDocument) curTab).openFile(file, false, Intent.ACTION_EDIT, false);
+                curTab.openFile(file, false, Intent.ACTION_EDIT, false);
             }
         });
     }
@@ -3160,7 +3159,7 @@ public abstract class AnyFragment
                                         AH.runOnUI(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((AnyDocument) curTab).refresh();
+                                                curTab.refresh();
                                             }
                                         });
                                     } else {
@@ -3477,7 +3476,7 @@ public abstract class AnyFragment
     }
 
     public int pxFromDp(float df) {
-        return ((AnyActivity) activity).pxFromDp(df);
+        return activity.pxFromDp(df);
     }
 
     // --- Progress Bar Management ------------------------------------------------------------------/
@@ -3626,7 +3625,7 @@ public abstract class AnyFragment
 
 
     public SharedPreferences getSettings() {
-        return ((AnyActivity) activity).getSettings();
+        return activity.getSettings();
     }
 
     // === Error handling ====================================================================================================================
@@ -3765,7 +3764,7 @@ public abstract class AnyFragment
     public int px(double dp) {
         // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 3 dp at density
         // 1.5 gives 4.5 + 0.5, which becomes 5.
-        return (int) (dp * ((AnyActivity) activity).getBaseContext().getResources().getDisplayMetrics().density + 0.5);
+        return (int) (dp * activity.getBaseContext().getResources().getDisplayMetrics().density + 0.5);
     }
 
     public void updateSidebarLibraryItems() {
@@ -3929,7 +3928,7 @@ public abstract class AnyFragment
         // "/a/x|/a/y". With nothing selected the clipboard is left unchanged.
         if (userAction == AnyFragment.UserAction.DUPLICATE)
         {
-            ClipboardManager clipboard = (ClipboardManager) ((AnyActivity)activity).getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (s.length () > 0)
             {
                 clipboard.setText (s);
@@ -4066,7 +4065,7 @@ public abstract class AnyFragment
     }
     public void switchToProcess(String packagename, String appName)
     {
-        if (packagename.equals(((AnyActivity)activity).getPackageName()))
+        if (packagename.equals(activity.getPackageName()))
         {
             // Identity comparison: only the exact dirApplications object opens a new tab for this
             // app's own package.
@@ -4180,7 +4179,7 @@ public abstract class AnyFragment
                             @Override
                             public void run ()
                             {
-                                tabsUpdateCurrentTab ((AnyDocument) curTab);
+                                tabsUpdateCurrentTab (curTab);
                             }
                         });
                     }
@@ -4205,8 +4204,8 @@ public abstract class AnyFragment
                         // Stays true while any other process is still listed in the dialog, so the
                         // progress tab survives one of several actions finishing.
                         actionInProgress = userActionDialogProgress.items.size() > 0;
-                        ((AnyDocument) curTab).refresh();
-                        tabsUpdateCurrentTab ((AnyDocument) curTab);
+                        curTab.refresh();
+                        tabsUpdateCurrentTab (curTab);
                     }
                 };
                 List<GFile> selFiles = new ArrayList<>();
@@ -4306,7 +4305,7 @@ public abstract class AnyFragment
                             // Hiding the dialog also deselects the progress tab, so the current
                             // folder tab shows as selected again.
                             tabProgressItem.selected = false;
-                            tabsUpdateCurrentTab ((AnyDocument) curTab);
+                            tabsUpdateCurrentTab (curTab);
                         }
                     },
                     new Runnable1<ProgressGFile>()
@@ -4413,7 +4412,7 @@ public abstract class AnyFragment
         if (activity == null)
             return;
 
-        Bitmap src = BitmapFactory.decodeResource(((AnyActivity) activity).getResources(), R.drawable.progress_48dp);
+        Bitmap src = BitmapFactory.decodeResource(activity.getResources(), R.drawable.progress_48dp);
         if (src != null)
         {
             // Canvas needs a mutable bitmap, so a mutable copy is drawn on and the decoded source
@@ -4446,7 +4445,7 @@ public abstract class AnyFragment
             // roughly centred vertically.
             int sy = (bmp.getHeight() + bounds.height()) / 2;
             canvas.drawText(str, sx, sy, mTextPaint);
-            item.icon = new BitmapDrawable(((AnyActivity) activity).getResources(), bmp);
+            item.icon = new BitmapDrawable(activity.getResources(), bmp);
         }
     }
 
@@ -4484,7 +4483,7 @@ public abstract class AnyFragment
         // paths, every entry under /mnt and a USB path.
         if (Build.VERSION.SDK_INT >= 30)//android 11
         {
-            StorageManager storageManager = (StorageManager) ((AnyActivity) activity).getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume storageVolume : storageManager.getStorageVolumes ())
             {
                 D.w("#storageVolume=" + storageVolume);
@@ -4903,7 +4902,7 @@ public abstract class AnyFragment
 	@Override
 	protected TabsAdapter<AnyDocument> getNewTabAdapter()
 	{
-		return new ActionBarTabsAdapter<>(tabs, tabsHaveIcons, (TabbedContentBaseActivity) activity, menuToolbar, new Action1<Integer>()
+		return new ActionBarTabsAdapter<>(tabs, tabsHaveIcons, activity, menuToolbar, new Action1<Integer>()
 		{
 			@Override
 			public void call(Integer pos)
@@ -5130,7 +5129,7 @@ public abstract class AnyFragment
 			boolean isZipItem = gridSelectedItems.get(0).extention.equals("zip");
 			boolean isDirItem = gridSelectedItems.get(0).isDir;
 			boolean isSQLiteItem = gridSelectedItems.get(0) instanceof LibraryGFile;
-			boolean modalOpen = ((AnyApplication) app).modal != AnyActivity.Modal.NONE;
+			boolean modalOpen = app.modal != AnyActivity.Modal.NONE;
 
 			// common options
 			item = menu.findItem(R.id.action_Copy);
