@@ -369,7 +369,7 @@ public abstract class AnyFragment
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void setTextIsSelectable(EditText et)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -470,7 +470,7 @@ public abstract class AnyFragment
 
     protected void _fixActionBarTiledBkg()
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             TypedValue tv = new TypedValue();
             activity.getTheme().resolveAttribute(R.attr.actionBarStyle, tv, true);
@@ -746,7 +746,7 @@ public abstract class AnyFragment
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void registerForDrag(View view)
     {
@@ -1064,11 +1064,11 @@ public abstract class AnyFragment
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     protected void hideKeyboard(View v) {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     protected String extractFilename(String path) {
@@ -2070,7 +2070,7 @@ public abstract class AnyFragment
 	 */
 	protected String _getUriFilepath(Uri uri){
 		if(uri != null){
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String filePath = _getDocumentContractPath(uri);
 				if (filePath != null)
 					return filePath;
@@ -2909,14 +2909,14 @@ public abstract class AnyFragment
         // From API 9 the settings screen is opened with a package: URI. Older releases start
         // InstalledAppDetails directly and pass the name as an extra.
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) { //above 2.3
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { //above 2.3
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
         } else { // below 2.3
             // API 8 reads the package name from the "pkg" extra, and earlier levels read it from
             // the long key.
-            final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra(appPkgName, packageName);
@@ -4167,7 +4167,7 @@ public abstract class AnyFragment
                             // Sleeps as long as actionStartedDelayedTabMs, so the tabs rebuild
                             // only after the delay has passed. At that point tabsUpdate can append
                             // the progress tab if the action is still running.
-                            Thread.sleep (2000);
+                            Thread.sleep (actionStartedDelayedTabMs);
                         }
                         catch (InterruptedException e)
                         {
@@ -4481,7 +4481,7 @@ public abstract class AnyFragment
         // From API 30, volumes come from StorageManager, plus two fixed system paths. Older
         // releases probe a fixed list of partitions, helper-reported volumes, StorageOptions
         // paths, every entry under /mnt and a USB path.
-        if (Build.VERSION.SDK_INT >= 30)//android 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume storageVolume : storageManager.getStorageVolumes ())
@@ -4556,7 +4556,7 @@ public abstract class AnyFragment
             addDrive(i);
 
         driveSystem = new GFile(
-                "/", false, Build.VERSION.SDK_INT >= 30 ? t(R.string.t_Internal_system_storages) : t(R.string.t_System_Disks), true, defaultConHolder, true, R.attr.systemIcon);
+                "/", false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? t(R.string.t_Internal_system_storages) : t(R.string.t_System_Disks), true, defaultConHolder, true, R.attr.systemIcon);
         driveSystem.progress = systemUsed;
         driveSystem.total = systemTotal;
         mDrives.add(driveSystem);
@@ -4631,7 +4631,7 @@ public abstract class AnyFragment
 			throw new Error("viewType=" + viewType);
 
 		if (viewType.equals("thumb"))
-			return AH.px(ct, 99);
+			return AH.px(ct, ITEM_THUMB_WIDTH);
 		else if (viewType.equals("tile"))
 			return AH.px(ct, 145);
 		else
