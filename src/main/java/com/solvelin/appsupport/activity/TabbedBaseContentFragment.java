@@ -31,7 +31,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
     public Context ct;
     public View fragRootLayout;
     protected Toolbar menuToolbar;
-    protected Menu menu_2;
+    protected Menu mainMenu;
     public ActionModeCompat actionModeCompat;
 
     public List<Doc> tabs = new ArrayList<>();
@@ -81,7 +81,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
     /** Sets the toolbar, its menu and the tabs adapter */
     protected void createView(LayoutInflater inflater, ViewGroup container) {
         menuToolbar = fragRootLayout.findViewById(R.id.menuToolbar);
-        menu_2 = menuToolbar.getMenu();
+        mainMenu = menuToolbar.getMenu();
         tabsAdapter = getNewTabAdapter();
         registerForDrag(menuToolbar);
     }
@@ -89,7 +89,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        menu_2.clear();
+        mainMenu.clear();
         inflateMenu();
         initialised = true;
         if (!initialisedFirstTime) {
@@ -98,7 +98,7 @@ public abstract class TabbedBaseContentFragment<Doc extends Closeable, App exten
         }
     }
 
-    /** Fills menu_2 */
+    /** Fills mainMenu */
     protected void inflateMenu() {
     }
 

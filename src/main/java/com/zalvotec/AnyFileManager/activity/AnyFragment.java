@@ -671,13 +671,13 @@ public abstract class AnyFragment
                         return;
                     }
                 }
-                GFile f2 = curFile.getSubfile(txtFilename.getText().toString());
-                f2.isDir = false;
-                if (f2.path.endsWith(GFile.s))
-                    f2.path = f2.path.substring(0, f2.path.length() - GFile.s.length());
+                GFile f = curFile.getSubfile(txtFilename.getText().toString());
+                f.isDir = false;
+                if (f.path.endsWith(GFile.s))
+                    f.path = f.path.substring(0, f.path.length() - GFile.s.length());
                 if (curFile.file != null && curFile.file.exists())
                 {
-                    curTab.openStandardLocalFileNow(f2, false, null, false);
+                    curTab.openStandardLocalFileNow(f, false, null, false);
                 }
 
                 else
@@ -787,10 +787,10 @@ public abstract class AnyFragment
      */
     protected List<Integer> readLayers(String pos) {
         List<Integer> num = new ArrayList<Integer>();
-        for (String zS : pos.split(",")) {
+        for (String layerStr : pos.split(",")) {
             try {
-                int z = Integer.parseInt(zS);
-                num.add(z);
+                int layer = Integer.parseInt(layerStr);
+                num.add(layer);
             } catch (Throwable e) {
                 handleProcessError(e);
             }
@@ -1110,7 +1110,7 @@ public abstract class AnyFragment
         // Nothing is inflated until the fragment has an activity.
         if (activity == null) return;
         activity.getMenuInflater().inflate(
-                getMenuResource(), menu_2);
+                getMenuResource(), mainMenu);
         setMainMenuListeners(activity);
         initSearchView();
     }
@@ -1145,32 +1145,32 @@ public abstract class AnyFragment
         if (activity == null) throw new Error("activity=" + activity);
         AnyActivity.Modal modal = app.modal;
         AnyActivity.Modal noneModal = AnyActivity.Modal.NONE;
-        listenRefresh(menu_2.findItem(R.id.action_Refresh));
-        MenuItem cancelItem = menu_2.findItem(R.id.action_Cancel);
+        listenRefresh(mainMenu.findItem(R.id.action_Refresh));
+        MenuItem cancelItem = mainMenu.findItem(R.id.action_Cancel);
         listenCancel(cancelItem);
         // Cancel starts hidden.
         cancelItem.setVisible(false);
-        listenSearchSelectAll(menu_2.findItem(R.id.action_SearchSelectAll));
-        listenSearchCopy(menu_2.findItem(R.id.action_SearchCopy));
-        listenSearchPaste(menu_2.findItem(R.id.action_SearchPaste));
-        listenNewFolder(menu_2.findItem(R.id.action_NewFolder));
-        listenNewRootLibrary(menu_2.findItem(R.id.action_NewLibrary));
-        listenPaste(menu_2.findItem(R.id.action_Paste));
-        listenNewTextFile(menu_2.findItem(R.id.action_NewTextFile));
-        listenNewConnection(menu_2.findItem(R.id.action_NewConnection));
-        listenViewList(menu_2.findItem(R.id.action_ViewList));
-        listenViewTiles(menu_2.findItem(R.id.action_ViewTiles));
-        listenViewThumbs(menu_2.findItem(R.id.action_ViewThumbs));
-        listenGroupName(menu_2.findItem(R.id.action_GroupName));
-        listenGroupParent(menu_2.findItem(R.id.action_GroupParent));
-        listenGroupType(menu_2.findItem(R.id.action_GroupType));
-        listenGroupSize(menu_2.findItem(R.id.action_GroupSize));
-        listenSortName(menu_2.findItem(R.id.action_SortName));
-        listenSortParent(menu_2.findItem(R.id.action_SortParent));
-        listenSortType(menu_2.findItem(R.id.action_SortType));
-        listenSortSize(menu_2.findItem(R.id.action_SortSize));
-        listenClose(menu_2.findItem(R.id.action_close), true);
-        listenSettings(menu_2.findItem(R.id.action_Settings));
+        listenSearchSelectAll(mainMenu.findItem(R.id.action_SearchSelectAll));
+        listenSearchCopy(mainMenu.findItem(R.id.action_SearchCopy));
+        listenSearchPaste(mainMenu.findItem(R.id.action_SearchPaste));
+        listenNewFolder(mainMenu.findItem(R.id.action_NewFolder));
+        listenNewRootLibrary(mainMenu.findItem(R.id.action_NewLibrary));
+        listenPaste(mainMenu.findItem(R.id.action_Paste));
+        listenNewTextFile(mainMenu.findItem(R.id.action_NewTextFile));
+        listenNewConnection(mainMenu.findItem(R.id.action_NewConnection));
+        listenViewList(mainMenu.findItem(R.id.action_ViewList));
+        listenViewTiles(mainMenu.findItem(R.id.action_ViewTiles));
+        listenViewThumbs(mainMenu.findItem(R.id.action_ViewThumbs));
+        listenGroupName(mainMenu.findItem(R.id.action_GroupName));
+        listenGroupParent(mainMenu.findItem(R.id.action_GroupParent));
+        listenGroupType(mainMenu.findItem(R.id.action_GroupType));
+        listenGroupSize(mainMenu.findItem(R.id.action_GroupSize));
+        listenSortName(mainMenu.findItem(R.id.action_SortName));
+        listenSortParent(mainMenu.findItem(R.id.action_SortParent));
+        listenSortType(mainMenu.findItem(R.id.action_SortType));
+        listenSortSize(mainMenu.findItem(R.id.action_SortSize));
+        listenClose(mainMenu.findItem(R.id.action_close), true);
+        listenSettings(mainMenu.findItem(R.id.action_Settings));
     }
 
     public void toast(String text) {
@@ -1217,11 +1217,11 @@ public abstract class AnyFragment
         this.searchBarIsOpened = searchBarIsOpened;
         // Search options show only while the search bar is open. Folder, paste and view menus show
         // only while it is closed.
-        menu_2.findItem(R.id.search_options).setVisible(searchBarIsOpened);
-        menu_2.findItem(R.id.action_NewFolder).setVisible(!searchBarIsOpened);
-        menu_2.findItem(R.id.action_Paste).setVisible(!searchBarIsOpened);
-        menu_2.findItem(R.id.menu_options_View).setVisible(!searchBarIsOpened);
-        menu_2.findItem(R.id.menu_options).setVisible(!searchBarIsOpened);
+        mainMenu.findItem(R.id.search_options).setVisible(searchBarIsOpened);
+        mainMenu.findItem(R.id.action_NewFolder).setVisible(!searchBarIsOpened);
+        mainMenu.findItem(R.id.action_Paste).setVisible(!searchBarIsOpened);
+        mainMenu.findItem(R.id.menu_options_View).setVisible(!searchBarIsOpened);
+        mainMenu.findItem(R.id.menu_options).setVisible(!searchBarIsOpened);
         if (searchBarIsOpened) {
             updateFolderPath();
             abs__search_src_text.selectAll();
@@ -1544,18 +1544,18 @@ public abstract class AnyFragment
    }
 
    protected Rect bytesToRect(byte[] objectArr) throws IOException, ClassNotFoundException {
-      Parcel p1 = bytesToParcel(objectArr);
+      Parcel p = bytesToParcel(objectArr);
       // The bytes must come from parcelableToBytes of a Rect, since CREATOR reads the fields back
       // in the order writeToParcel wrote them.
-      Rect rectIn = Rect.CREATOR.createFromParcel(p1);
-      p1.recycle();
+      Rect rectIn = Rect.CREATOR.createFromParcel(p);
+      p.recycle();
       return rectIn;
    }
 
    protected RectF bytesToRectF(byte[] objectArr) throws IOException, ClassNotFoundException {
-      Parcel p1 = bytesToParcel(objectArr);
-      RectF rectIn = RectF.CREATOR.createFromParcel(p1);
-      p1.recycle();
+      Parcel p = bytesToParcel(objectArr);
+      RectF rectIn = RectF.CREATOR.createFromParcel(p);
+      p.recycle();
       return rectIn;
    }
 
@@ -2354,8 +2354,8 @@ public abstract class AnyFragment
 		return listenMainMenuItem(item, "Cancel", new Action() {
 			@Override
 			public void call() {
-				menu_2.findItem(R.id.action_Cancel).setVisible(false);
-				menu_2.findItem(R.id.action_Search).setVisible(true);
+				mainMenu.findItem(R.id.action_Cancel).setVisible(false);
+				mainMenu.findItem(R.id.action_Search).setVisible(true);
 			}
 		});
 	}
@@ -2537,15 +2537,15 @@ public abstract class AnyFragment
 	protected void addToLibrary(Integer libraryId, List<GFile> files){
 		for(GFile f : files){
 			ContentValues cv = new ContentValues();
-			Cursor libraryMu = db.getRow("libraries", libraryId.intValue());
+			Cursor libraryRow = db.getRow("libraries", libraryId.intValue());
 
 			cv.put(DB.ColLibraries.name_parent_id, libraryId);
-			cv.put(DB.ColLibraries.name_level, libraryMu.getInt(DB.ColLibraries.index_level) + 1);
+			cv.put(DB.ColLibraries.name_level, libraryRow.getInt(DB.ColLibraries.index_level) + 1);
 			cv.put(DB.ColLibraries.name_name, f.name);
 			cv.put(DB.ColLibraries.name_path, f.path);
 			cv.put(DB.ColLibraries.name_type, f.isDir ? DB.TYPE.FOLDER : DB.TYPE.FILE);
 
-			libraryMu.close();
+			libraryRow.close();
 			db.insert("libraries", cv);
 
 			updateSidebar();
@@ -3665,7 +3665,7 @@ public abstract class AnyFragment
 
     }
 
-    public String getExceptionInfo(Throwable exc, String info2, boolean short_msg2) {
+    public String getExceptionInfo(Throwable exc, String info, boolean shortMsg) {
         final StringBuilder sb = new StringBuilder();
 
         // Each section has its own try. A failure appends a short "##" marker and the rest still
@@ -3678,8 +3678,8 @@ public abstract class AnyFragment
 
             sb.append('-');
 
-            if (info2 != null)
-                sb.append(", extra=" + info2);
+            if (info != null)
+                sb.append(", extra=" + info);
 
 
             //* add nr of docs
@@ -4623,7 +4623,7 @@ public abstract class AnyFragment
 	}
 
 
-	public int getColumnWith(String viewType)
+	public int getColumnWidth(String viewType)
 	{
 		// A null view type is a caller error. "thumb" gets the narrower width 99, and every other
 		// type gets 145.

@@ -220,7 +220,7 @@ public class AnyDocument implements Closeable {
         if (grid == null)
             return;
         grid.setNumColumns("list".equals(viewType) ? 1 : GridView.AUTO_FIT);
-        grid.setColumnWidth(fragment.getColumnWith(viewType));
+        grid.setColumnWidth(fragment.getColumnWidth(viewType));
         adapter.notifyDataSetChanged();
     }
 

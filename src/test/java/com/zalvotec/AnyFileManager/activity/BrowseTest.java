@@ -91,10 +91,10 @@ public class BrowseTest extends AppTest {
         tap("Card");
         waitFor(() -> itemNames().contains("photo.png"));
         menu(R.id.action_ViewList);
-        assertEquals(fragment.getColumnWith("list"), grid().getRequestedColumnWidth());
+        assertEquals(fragment.getColumnWidth("list"), grid().getRequestedColumnWidth());
         menu(R.id.action_ViewThumbs);
         waitFor(() -> ((GFile) grid().getAdapter().getItem(position("photo.png"))).icon != null);
-        assertEquals(fragment.getColumnWith("thumb"), grid().getRequestedColumnWidth());
+        assertEquals(fragment.getColumnWidth("thumb"), grid().getRequestedColumnWidth());
         assertEquals(null, ((GFile) grid().getAdapter().getItem(position("notes.txt"))).icon);
     }
 
