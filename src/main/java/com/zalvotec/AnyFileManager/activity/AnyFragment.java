@@ -134,12 +134,11 @@ import java.util.regex.Pattern;
 import net.sf.jftp.net.BasicConnection;
 
 /**
- * Base fragment that holds the folder tabs (AnyDocument), the options menu, the search bar and the
- * grid, tabs and new-tab action modes.
- * Base fragment holding the document tabs, the sidebar with its multi-select action mode, back-key
- * and exit handling, and byte conversion helpers for Serializable and Parcelable objects.
- * Base fragment that binds grid and tab menu items to file, connection, process and app actions.
- * Grid actions work on gridSelectedItems, and tab actions work on the tab at curAllTabsIndex.
+ * Base fragment that holds the folder tabs (AnyDocument), the options menu, the search bar, the
+ * sidebar with its multi-select action mode and the grid, tabs and new-tab action modes. It also
+ * handles the back key and exit, and converts Serializable and Parcelable objects to bytes.
+ * Menu items are bound to file, connection, process and app actions: grid actions work on
+ * gridSelectedItems, and tab actions work on the tab at curAllTabsIndex.
  */
 public abstract class AnyFragment
         extends TabbedBaseContentFragment<AnyDocument, AnyApplication, AnyActivity<? extends AnyFragment, AnyDrawerFragment>>
@@ -1504,11 +1503,8 @@ public abstract class AnyFragment
       // Serializable is tested first, so an object that is both goes through Java serialization.
       // Null matches neither test, and the message below then reads o's class. Anything else
       // yields null after the message.
-      if(Serializable.class.isInstance(o)) return ser((Object) o);
-      else if(Parcelable.class.isInstance(o)) {
-         byte[] arr = parcelableToBytes((Parcelable) o);
-         return arr;
-      }
+      if(Serializable.class.isInstance(o)) return ser(o);
+      else if(Parcelable.class.isInstance(o)) return parcelableToBytes((Parcelable) o);
 
       msg("ERROR: Argument must be Serializable or Parcelable, but it is " + o.getClass().getName());
       return null;
@@ -3380,8 +3376,8 @@ public abstract class AnyFragment
     }
 
     protected MenuItem listenTabsMenuItem(final MenuItem mi, final String title, final Action action) {
-        return listenMenuItem(mi, "tab menu", title, action, 0.01f);
-    } // 1%
+        return listenMenuItem(mi, "tab menu", title, action, 0.01f); // 1%
+    }
 
     protected MenuItem listenMenuItem(final MenuItem mi,
                                       final String eventAction,
@@ -4058,8 +4054,7 @@ public abstract class AnyFragment
         }
         else //apps/processes tabs
         {
-            int actualAppIndex = newIndex;
-            ProcessGFile newApp = (ProcessGFile) tabsAllItems.get(actualAppIndex);
+            ProcessGFile newApp = (ProcessGFile) tabsAllItems.get(newIndex);
             switchToProcess(newApp.packageName, newApp.name);
         }
     }
