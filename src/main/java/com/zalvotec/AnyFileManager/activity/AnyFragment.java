@@ -2564,9 +2564,9 @@ public abstract class AnyFragment
 			@Override
 			public void call() {
 				List<GFile> librarys = new ArrayList<GFile>();
-				GFileAdapter adapter = new GFileAdapter(activity, null, librarys);
 				// Only library and system-library rows are offered as targets.
 				updateLibraryItems(librarys, defaultConHolder, 0, true, "type in("+DB.TYPE.LIBRARY+", "+DB.TYPE.SYSTEM_LIBRARY+")", 1);
+				GFileAdapter adapter = new GFileAdapter(activity, null, librarys);
 
 				showListDialog("Libraries", librarys, adapter, new Action1<GFile>() {
 					@Override

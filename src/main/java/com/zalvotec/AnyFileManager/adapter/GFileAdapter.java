@@ -37,6 +37,7 @@ public class GFileAdapter extends BaseAdapter {
         this.ct = ct;
         this.doc = doc;
         this.items = items;
+        buildRows();
     }
 
     public static String fileSize(long size) {
@@ -55,8 +56,13 @@ public class GFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
+    public void notifyDataSetChanged() {
         buildRows();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
         return rows.size();
     }
 
@@ -71,7 +77,6 @@ public class GFileAdapter extends BaseAdapter {
     }
 
     public int getPosition(GFile f) {
-        buildRows();
         return rows.indexOf(f);
     }
 
