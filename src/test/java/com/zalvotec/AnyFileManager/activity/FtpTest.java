@@ -95,6 +95,15 @@ public class FtpTest extends AppTest {
         waitFor(() -> !fragment.isInProgress);
     }
 
+    /** Starts, saves the server as "Home" and opens it */
+    void openHome() {
+        start();
+        menu(R.id.action_NewConnection);
+        answerConnection("Home", host, "pass");
+        openNetwork();
+        tap("Home");
+    }
+
     @Test
     public void savesEditsListsAndDeletesConnections() {
         start();
@@ -120,11 +129,7 @@ public class FtpTest extends AppTest {
 
     @Test
     public void browsesAServerAndShowsAFailedLogin() throws Exception {
-        start();
-        menu(R.id.action_NewConnection);
-        answerConnection("Home", host, "pass");
-        openNetwork();
-        tap("Home");
+        openHome();
         waitFor(() -> itemNames().equals(Arrays.asList("sub", "a.txt")));
         tap("sub");
         waitFor(() -> itemNames().equals(Arrays.asList("b.txt")));
@@ -149,11 +154,7 @@ public class FtpTest extends AppTest {
 
     @Test
     public void copiesFromAndToTheServerThroughTheProcessOwnHolder() throws Exception {
-        start();
-        menu(R.id.action_NewConnection);
-        answerConnection("Home", host, "pass");
-        openNetwork();
-        tap("Home");
+        openHome();
         waitFor(() -> itemNames().contains("a.txt"));
         longTap("a.txt");
         gridMenu(R.id.action_Copy);
@@ -192,11 +193,7 @@ public class FtpTest extends AppTest {
 
     @Test
     public void deletesAFolderAndWhatItHoldsFromTheServer() {
-        start();
-        menu(R.id.action_NewConnection);
-        answerConnection("Home", host, "pass");
-        openNetwork();
-        tap("Home");
+        openHome();
         waitFor(() -> itemNames().contains("sub"));
         longTap("sub");
         gridMenu(R.id.action_Delete);
